@@ -66,6 +66,8 @@ public class NotificationService extends Service {
     public static NotificationService getInstance(Context context) {
         if (instance == null) {
             instance = new NotificationService();
+            // Without a base context, getApplicationContext in showNotification would throw
+            instance.attachBaseContext(context.getApplicationContext());
             instance.initializeService(context.getApplicationContext());
         }
         return instance;
