@@ -1,5 +1,6 @@
 package com.drarinix.android.success;
 
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,6 +22,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -103,14 +105,14 @@ public class NotificationServiceTest {
     @Test
     public void loginStoresCredentialsAtOnceThenTheServersUserId() throws Exception {
         NotificationService service = NotificationService.getInstance(app);
-        replies.put("get_user_from_session", json("{'api_status':'200','user_id':'42'}").setHeadersDelay(300, java.util.concurrent.TimeUnit.MILLISECONDS));
+        replies.put("get_user_from_session", json("{'api_status':'200','user_id':'42'}").setHeadersDelay(300, MILLISECONDS));
         service.saveUserCredentials("5", "abc", "");
         assertTrue(service.isUserLoggedIn());
         assertEquals("5", service.getCurrentUserId());
         RecordedRequest lookup = server.takeRequest(5, SECONDS);
         assertEquals("/requests.php?f=get_user_from_session", lookup.getPath());
         assertEquals("session_hash=abc&server_key=" + SngineConfig.Sngine_SERVER_KEY, lookup.getBody().readUtf8());
-        Thread.sleep(800);
+        waitFor(() -> "42".equals(service.getCurrentUserId()));
         assertEquals("42", service.getCurrentUserId());
 
         // A refused lookup keeps the caller's id
@@ -135,6 +137,8 @@ public class NotificationServiceTest {
         startLoggedIn();
         awaitPoll(5);
 
+        // The avatar's download delays one of them
+        waitFor(() -> posted().size() >= 5);
         assertEquals(5, posted().size());
         Notification comment = notification("1");
         assertEquals("User 1", title(comment));
@@ -281,6 +285,12 @@ public class NotificationServiceTest {
             assertNotNull("no poll", request);
         } while (!request.getPath().contains("get_push_notifications"));
         Thread.sleep(500);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
     }
 
     private List<Notification> posted() {
