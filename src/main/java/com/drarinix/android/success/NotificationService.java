@@ -88,6 +88,10 @@ public class NotificationService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        // An instance made earlier by getInstance stops polling; onStartCommand polls on this one.
+        if (instance != null) {
+            instance.stopPolling();
+        }
         // Set before initialising, so any getInstance call from now on gets this system-managed
         // object.
         instance = this;
@@ -111,6 +115,12 @@ public class NotificationService extends Service {
 
         // Service will restart if killed
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        stopPolling();
+        super.onDestroy();
     }
 
     @Override
@@ -690,9 +700,10 @@ public class NotificationService extends Service {
      * Load image from URL
      */
     private Bitmap loadImageFromUrl(String urlString) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(urlString);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             // Connect and read each get 5 s, so a slow avatar delays one notification by at most
             // about 10 s.
@@ -703,11 +714,15 @@ public class NotificationService extends Service {
             // decodeStream returns null for data it cannot decode, and the caller then skips the
             // large icon.
             Bitmap bitmap = BitmapFactory.decodeStream(input);
-            connection.disconnect();
+            input.close();
             return bitmap;
         } catch (Exception e) {
             Log.e(TAG, "Error loading image from URL: " + urlString, e);
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

@@ -227,11 +227,17 @@ public class NotificationServiceTest {
 
     @Test
     public void pollingRunsOnceAtATimeAndRestartsAfterStop() throws Exception {
-        NotificationService service = startLoggedIn();
+        // A poller that an instance from getInstance started gives way to the service's own
+        NotificationService.getInstance(app).saveUserCredentials("7", "sess", "key");
+        server.takeRequest(5, SECONDS);
+        NotificationService.getInstance(app).startPolling();
+        awaitPoll(5);
+        NotificationService service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1).get();
         awaitPoll(5);
         service.startPolling();
         assertNull(server.takeRequest(1, SECONDS));
         service.stopPolling();
+        assertNull(server.takeRequest(15, SECONDS));
         service.startPolling();
         awaitPoll(5);
     }
