@@ -269,7 +269,7 @@ public class NotificationService extends Service {
             String data = "session_hash=" + sessionHash + "&server_key=" + serverKey;
 
             Log.d(TAG, "Sending request to: " + url.toString());
-            java.io.OutputStream os = conn.getOutputStream();
+            OutputStream os = conn.getOutputStream();
             os.write(data.getBytes());
             os.flush();
             os.close();
@@ -291,7 +291,7 @@ public class NotificationService extends Service {
                 String responseStr = response.toString();
                 Log.d(TAG, "API Response: " + responseStr);
 
-                org.json.JSONObject jsonResponse = new org.json.JSONObject(responseStr);
+                JSONObject jsonResponse = new JSONObject(responseStr);
                 // Android's org.json coerces a numeric api_status to a string here, so both 200
                 // and "200" match.
                 if (jsonResponse.getString("api_status").equals("200")) {
@@ -421,7 +421,7 @@ public class NotificationService extends Service {
             // Create request body
             String data = "user_id=" + userId + "&s=" + session + "&server_key=" + serverKey;
 
-            java.io.OutputStream os = conn.getOutputStream();
+            OutputStream os = conn.getOutputStream();
             os.write(data.getBytes());
             os.flush();
             os.close();
